@@ -1,0 +1,3 @@
+package com.duowan.asc;
+
+class ReservedPlaceholderOne {}
