@@ -27,7 +27,7 @@ public abstract class ScreenRecorderControllerStub extends Binder
     {
     default:
       return super.onTransact(code, data, reply, flags);
-    case 1598968902:
+    case INTERFACE_TRANSACTION:
       reply.writeString("com.duowan.asc.IScreenRecorderController");
       break;
     case 1:
